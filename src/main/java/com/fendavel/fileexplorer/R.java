@@ -1,0 +1,300 @@
+package com.fendavel.fileexplorer;
+
+public final class R {
+    public static final class array {
+        public static final int entries_current_directory=0x7f080000;
+        public static final int fileEndingAudio=0x7f080002;
+        public static final int fileEndingImage=0x7f080001;
+        public static final int fileEndingPackage=0x7f080003;
+        public static final int fileEndingPackageRAR=0x7f080007;
+        public static final int fileEndingPackageTar=0x7f080004;
+        public static final int fileEndingPackageXZ=0x7f080006;
+        public static final int fileEndingPackageZip=0x7f080005;
+        public static final int fileEndingApk=0x7f08000b;
+        public static final int fileEndingApk_extended=0x7f080019;
+        public static final int fileEndingAudio_extended=0x7f08000e;
+        public static final int fileEndingExcel_extended=0x7f08001d;
+        public static final int fileEndingImage_extended=0x7f08000d;
+        public static final int fileEndingMedia=0x7f080009;
+        public static final int fileEndingMediaWebm=0x7f08000a;
+        public static final int fileEndingMediaWebm_extended=0x7f080018;
+        public static final int fileEndingMedia_extended=0x7f080017;
+        public static final int fileEndingPdf_extended=0x7f08001a;
+        public static final int fileEndingPowerPoint_extended=0x7f08001c;
+        public static final int fileEndingTxt=0x7f08000c;
+        public static final int fileEndingTxt_extended=0x7f08001e;
+        public static final int fileEndingWebText=0x7f080008;
+        public static final int fileEndingWebText_extended=0x7f080016;
+        public static final int fileEndingWord_extended=0x7f08001b;
+        public static final int fileEndingPackage_bz2_extended=0x7f080010;
+        public static final int fileEndingPackage_extended=0x7f08000f;
+        public static final int fileEndingPackage_gz_extended=0x7f080011;
+        public static final int fileEndingPackage_rar_extended=0x7f080012;
+        public static final int fileEndingPackage_tar_extended=0x7f080013;
+        public static final int fileEndingPackage_tgz_extended=0x7f080014;
+        public static final int fileEndingPackage_zip_extended=0x7f080015;
+    }
+    public static final class attr {
+        public static final int listDragShadowBackground=0x7f010000;
+    }
+    public static final class color {
+        public static final int actionbar_background_dark=0x7f090001;
+        public static final int actionbar_background_light=0x7f090000;
+        public static final int drag_active_color=0x7f090002;
+    }
+    public static final class dimen {
+        public static final int icon_image_large=0x7f070007;
+        public static final int icon_image_normal=0x7f070006;
+        public static final int padding_large=0x7f070002;
+        public static final int padding_medium=0x7f070001;
+        public static final int padding_small=0x7f070000;
+        public static final int padding_small_small=0x7f070003;
+        public static final int text_size_large=0x7f070005;
+        public static final int text_size_normal=0x7f070004;
+    }
+    public static final class drawable {
+        public static final int apk=0x7f020000;
+        public static final int apkselected=0x7f020001;
+        public static final int audio=0x7f020002;
+        public static final int audioselected=0x7f020003;
+        public static final int bz2=0x7f020004;
+        public static final int bz2selected=0x7f020005;
+        public static final int compress_hd=0x7f020006;
+        public static final int computer=0x7f020007;
+        public static final int copy_hd=0x7f020008;
+        public static final int cut_hd=0x7f020009;
+        public static final int delete_hd=0x7f02000a;
+        public static final int disksfilesystems=0x7f02000b;
+        public static final int excel=0x7f02000c;
+        public static final int excelselected=0x7f02000d;
+        public static final int folder=0x7f02000e;
+        public static final int folder_empty=0x7f02000f;
+        public static final int folder_emptyselected=0x7f020010;
+        public static final int folder_hd=0x7f020011;
+        public static final int folderselected=0x7f020012;
+        public static final int gz=0x7f020013;
+        public static final int gzselected=0x7f020014;
+        public static final int ic_action_search=0x7f020015;
+        public static final int ic_launcher=0x7f020016;
+        public static final int ic_menu_settings=0x7f020017;
+        public static final int image=0x7f020018;
+        public static final int imageselected=0x7f020019;
+        public static final int local=0x7f02001a;
+        public static final int packed=0x7f02001b;
+        public static final int packedselected=0x7f02001c;
+        public static final int paste_hd=0x7f02001d;
+        public static final int pdf=0x7f02001e;
+        public static final int pdfselected=0x7f02001f;
+        public static final int picture_frame=0x7f020020;
+        public static final int picture_frame_default=0x7f020021;
+        public static final int picture_frame_pressed=0x7f020022;
+        public static final int picture_frame_selected=0x7f020023;
+        public static final int powerpoint=0x7f020024;
+        public static final int powerpointselected=0x7f020025;
+        public static final int printer=0x7f020026;
+        public static final int rar=0x7f020027;
+        public static final int rarselected=0x7f020028;
+        public static final int rename_hd=0x7f020029;
+        public static final int selectall=0x7f02002a;
+        public static final int selectnone=0x7f02002b;
+        public static final int send_hd=0x7f02002c;
+        public static final int share_hd=0x7f02002d;
+        public static final int smb=0x7f02002e;
+        public static final int social_share=0x7f02002f;
+        public static final int tar=0x7f020030;
+        public static final int tarselected=0x7f020031;
+        public static final int text=0x7f020032;
+        public static final int textselected=0x7f020033;
+        public static final int tgz=0x7f020034;
+        public static final int tgzselected=0x7f020035;
+        public static final int uponelevel1=0x7f020036;
+        public static final int video=0x7f020037;
+        public static final int videoselected=0x7f020038;
+        public static final int webm=0x7f020039;
+        public static final int webmselected=0x7f02003a;
+        public static final int webtext=0x7f02003b;
+        public static final int webtextselected=0x7f02003c;
+        public static final int word=0x7f02003d;
+        public static final int wordselected=0x7f02003e;
+        public static final int zip=0x7f02003f;
+        public static final int zipselected=0x7f020040;
+    }
+    public static final class id {
+        public static final int Domain=0x7f0b0008;
+        public static final int Host=0x7f0b0007;
+        public static final int LinearLayout01=0x7f0b001e;
+        public static final int Password=0x7f0b0004;
+        public static final int RememberLoginBox=0x7f0b0005;
+        public static final int ShowOptionsBox=0x7f0b0009;
+        public static final int ShowPasswordBox=0x7f0b0006;
+        public static final int TableLayoutGeneral=0x7f0b000a;
+        public static final int TextView01=0x7f0b0017;
+        public static final int TextView02=0x7f0b0020;
+        public static final int Username=0x7f0b0003;
+        public static final int authentication=0x7f0b0002;
+        public static final int button_compress=0x7f0b0014;
+        public static final int button_copy=0x7f0b0010;
+        public static final int button_cut=0x7f0b000f;
+        public static final int button_delete=0x7f0b0012;
+        public static final int button_newFolder=0x7f0b0013;
+        public static final int button_paste=0x7f0b0011;
+        public static final int button_rename=0x7f0b000c;
+        public static final int button_send=0x7f0b000e;
+        public static final int button_share=0x7f0b000d;
+        public static final int button_zipfilename_cancel=0x7f0b002a;
+        public static final int button_zipfilename_finish=0x7f0b002c;
+        public static final int button_zipfilename_ok=0x7f0b0029;
+        public static final int content_frag=0x7f0b0000;
+        public static final int edittext_zipfilename=0x7f0b0027;
+        public static final int fileActionDialogButtonCancel=0x7f0b001c;
+        public static final int fileActionDialogProgressAbsolute=0x7f0b001b;
+        public static final int fileActionDialogProgressPartial=0x7f0b0019;
+        public static final int fileActionDialogTableLayoutGeneral=0x7f0b0016;
+        public static final int fileActionDialogTextAbsolute=0x7f0b001a;
+        public static final int fileActionDialogTextPartial=0x7f0b0018;
+        public static final int fileListView=0x7f0b0015;
+        public static final int image=0x7f0b0001;
+        public static final int imageIcon=0x7f0b001d;
+        public static final int linear_zip=0x7f0b0028;
+        public static final int menu_local=0x7f0b0035;
+        public static final int menu_search=0x7f0b0032;
+        public static final int menu_select_all=0x7f0b0036;
+        public static final int menu_select_none=0x7f0b0037;
+        public static final int menu_settings=0x7f0b0031;
+        public static final int menu_share=0x7f0b0038;
+        public static final int menu_smb=0x7f0b0033;
+        public static final int menu_smb_connect_to=0x7f0b0034;
+        public static final int progressBar=0x7f0b002b;
+        public static final int query_search=0x7f0b0023;
+        public static final int search_view=0x7f0b0022;
+        public static final int seekBarPrefBarContainer=0x7f0b0030;
+        public static final int seekBarPrefUnitsLeft=0x7f0b002f;
+        public static final int seekBarPrefUnitsRight=0x7f0b002d;
+        public static final int seekBarPrefValue=0x7f0b002e;
+        public static final int textFileName=0x7f0b001f;
+        public static final int textFileSize=0x7f0b0021;
+        public static final int textPath=0x7f0b000b;
+        public static final int tv_edittext_zipfilename=0x7f0b0026;
+        public static final int tv_zipfilename=0x7f0b0024;
+        public static final int zipfilename=0x7f0b0025;
+    }
+    public static final class layout {
+        public static final int image_viewer_activity=0x7f030000;
+        public static final int image_viewer_welcome=0x7f030001;
+        public static final int main_authentication=0x7f030002;
+        public static final int main_authentication_server=0x7f030003;
+        public static final int main_fileexplorer=0x7f030004;
+        public static final int main_fileexplorer_fileactiondialog=0x7f030005;
+        public static final int main_fileexplorer_row=0x7f030006;
+        public static final int main_fileexplorer_row_vertical=0x7f030007;
+        public static final int main_fileexplorer_search=0x7f030008;
+        public static final int main_fileexplorer_unzip=0x7f030009;
+        public static final int seek_bar_preference=0x7f03000a;
+    }
+    public static final class menu {
+        public static final int main_activity=0x7f0a0000;
+        public static final int photo_context_menu=0x7f0a0001;
+    }
+    public static final class string {
+        public static final int action_bar_image_viewer=0x7f050004;
+        public static final int action_bar_settings=0x7f050005;
+        public static final int app_name=0x7f050000;
+        public static final int hello_world=0x7f050001;
+        public static final int menu_settings=0x7f050002;
+        public static final int title_activity_main=0x7f050003;
+        public static final int file_explorer=0x7f050006;
+        public static final int more_options=0x7f050007;
+        public static final int cancel=0x7f050008;
+        public static final int cut=0x7f050009;
+        public static final int copy=0x7f05000a;
+        public static final int paste=0x7f05000b;
+        public static final int delete=0x7f05000c;
+        public static final int rename_file=0x7f05000d;
+        public static final int select_all=0x7f05000e;
+        public static final int select_none=0x7f05000f;
+        public static final int compress=0x7f050010;
+        public static final int share=0x7f050011;
+        public static final int send=0x7f050012;
+        public static final int new_folder=0x7f050013;
+        public static final int folder_name=0x7f050014;
+        public static final int new_name=0x7f050015;
+        public static final int delete_title=0x7f050016;
+        public static final int delete_summary=0x7f050017;
+        public static final int paste_title=0x7f050018;
+        public static final int zip=0x7f050019;
+        public static final int zipping_title=0x7f05001a;
+        public static final int zipping_summary=0x7f05001b;
+        public static final int filename_zip=0x7f05001d;
+        public static final int extract_in=0x7f05001e;
+        public static final int file_zip=0x7f05001f;
+        public static final int file_tar_gz=0x7f050020;
+        public static final int file_xz=0x7f050021;
+        public static final int photo_selection_cab_title=0x7f05001c;
+        public static final int search=0x7f050022;
+        public static final int error=0x7f050023;
+        public static final int error_authentication=0x7f050024;
+        public static final int authentication=0x7f050025;
+        public static final int login=0x7f050026;
+        public static final int username=0x7f050027;
+        public static final int password=0x7f050028;
+        public static final int remember_login=0x7f050029;
+        public static final int show_password=0x7f05002a;
+        public static final int show_options=0x7f05002b;
+        public static final int domain=0x7f05002d;
+        public static final int host=0x7f05002c;
+        public static final int copy_tittle=0x7f05002e;
+        public static final int copy_summary=0x7f05002f;
+        public static final int menu_exit=0x7f050032;
+        public static final int menu_pick=0x7f050033;
+        public static final int menu_support=0x7f050030;
+        public static final int menu_about=0x7f050031;
+        public static final int menu_help=0x7f050034;
+        public static final int menu_search=0x7f050035;
+        public static final int menu_smb=0x7f050036;
+        public static final int menu_local=0x7f050037;
+        public static final int menu_smb_connect_to=0x7f050038;
+        public static final int theme=0x7f050039;
+        public static final int theme_title=0x7f05003a;
+        public static final int theme_summary_on=0x7f05003b;
+        public static final int theme_summary_off=0x7f05003c;
+        public static final int night_title=0x7f05003d;
+        public static final int night_summary=0x7f05003e;
+        public static final int day_night=0x7f05003f;
+        public static final int info_position_title=0x7f050040;
+        public static final int info_position_summary=0x7f050041;
+        public static final int files_size_title=0x7f050042;
+        public static final int files_size_summary_on=0x7f050043;
+        public static final int files_size_summary_off=0x7f050044;
+        public static final int column_size_title=0x7f050045;
+        public static final int column_size_summary=0x7f050046;
+        public static final int image_viewer_size_title=0x7f050047;
+        public static final int image_viewer_size_summary=0x7f050048;
+        public static final int files_grid=0x7f050049;
+        public static final int wifi_title=0x7f05004a;
+        public static final int vibrate_title=0x7f05004b;
+        public static final int current_directory_title=0x7f05004c;
+        public static final int initial_current_directory=0x7f05004d;
+        public static final int icon_large_title=0x7f05004e;
+        public static final int superuser_title=0x7f05004f;
+        public static final int superuser_summary=0x7f050050;
+    }
+    public static final class style {
+        public static final int ActionBar=0x7f060001;
+        public static final int ActionBar_Dark=0x7f060003;
+        public static final int ActionBar_Light=0x7f060002;
+        public static final int AppTheme=0x7f060000;
+        public static final int AppTheme_Dark=0x7f060005;
+        public static final int AppTheme_Light=0x7f060004;
+        public static final int clearText=0x7f060006;
+    }
+    public static final class styleable {
+        public static final int AppTheme_listDragShadowBackground=0;
+        public static final int[] AppTheme={
+            0x7f010000
+        };
+    }
+    public static final class xml {
+        public static final int settings=0x7f040000;
+        public static final int settings_old=0x7f040001;
+    }
+}
