@@ -1,0 +1,52 @@
+package com.fendavel.decompressors;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
+/**
+ * Extracts a tar archive, plain or inside gzip or bzip2 as its ending tells.
+ */
+public class DecompressTAR {
+
+	private String archive;
+	private File outFolder;
+
+	public DecompressTAR(String archive, File outFolder) {
+		this.archive = archive;
+		this.outFolder = outFolder;
+	}
+
+	public void untar() throws IOException {
+		InputStream in = new BufferedInputStream(new FileInputStream(archive));
+		if (archive.endsWith("gz") || archive.endsWith("gzip")) {
+			in = new GzipCompressorInputStream(in);
+		} else if (archive.endsWith("bz2") || archive.endsWith("bzip2")) {
+			in = new BZip2CompressorInputStream(in);
+		}
+		TarArchiveInputStream tar = new TarArchiveInputStream(in);
+		try {
+			TarArchiveEntry entry;
+			while ((entry = tar.getNextEntry()) != null) {
+				File file = new File(outFolder, entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					Files.copy(tar, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		} finally {
+			tar.close();
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.fendavel.decompressors;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Extracts a ZIP archive by reading its entries in order.
+ */
+public class DecompressZIP {
+
+	public static void unZipIt(String zipFile, String outputFolder) throws IOException {
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+		try {
+			ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
+				File file = new File(outputFolder, entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		} finally {
+			in.close();
+		}
+	}
+}
