@@ -159,7 +159,11 @@ public class FileDataProvider {
 	}
 
 	public void refresh() {
-		this.navigateTo(currentDirectory);
+		if (FileExplorer.modeSMB) {
+			this.smb(this.currentDirectorySMB.getCanonicalPath());
+		} else {
+			this.navigateTo(currentDirectory);
+		}
 		((FileExplorer) context).refreshPanel();
 	}
 
