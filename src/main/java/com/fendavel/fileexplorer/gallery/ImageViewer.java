@@ -1,6 +1,7 @@
 package com.fendavel.fileexplorer.gallery;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -8,7 +9,7 @@ import com.fendavel.fileexplorer.FileExplorer;
 import com.fendavel.fileexplorer.R;
 
 /**
- * Shows the image at the intent's URI.
+ * Shows the image file at the intent's URI.
  */
 public class ImageViewer extends Activity {
 
@@ -17,6 +18,6 @@ public class ImageViewer extends Activity {
 		setTheme(FileExplorer.mThemeId);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_viewer_activity);
-		((ImageView) findViewById(R.id.image)).setImageURI(getIntent().getData());
+		((ImageView) findViewById(R.id.image)).setImageBitmap(BitmapFactory.decodeFile(getIntent().getData().getPath()));
 	}
 }
