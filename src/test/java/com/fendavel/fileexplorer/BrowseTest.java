@@ -88,4 +88,22 @@ public class BrowseTest extends ExplorerTestBase {
 		assertEquals(0, FileExplorer.provider.selectedFiles);
 		assertFalse(shown(R.id.button_delete));
 	}
+
+	@Test
+	public void iconsTellTheKindByEndingAndFolderContent() throws Exception {
+		File root = temp.newFolder("start");
+		new File(root, "empty").mkdir();
+		write(new File(root, "full/f.txt"), "f");
+		String[] files = { "a.tar.gz", "b.gz", "c.PDF", "d.docx", "e.mkv", "f.7z", "g.unknown" };
+		for (String name : files) {
+			write(new File(root, name), "x");
+		}
+		launch(root);
+		int[] icons = { R.drawable.uponelevel1, R.drawable.folder_empty, R.drawable.folder, R.drawable.tgz,
+				R.drawable.gz, R.drawable.pdf, R.drawable.word, R.drawable.video, R.drawable.packed, R.drawable.text };
+		for (int i = 0; i < icons.length; i++) {
+			FileExplorer.provider.getAdapter().getView(i, null, listView());
+			assertEquals(names().get(i), Integer.valueOf(icons[i]), FileExplorer.provider.getList().get(i).iconResource);
+		}
+	}
 }

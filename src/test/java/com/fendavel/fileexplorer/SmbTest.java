@@ -114,7 +114,9 @@ public class SmbTest extends ExplorerTestBase {
 		connect(PASSWORD, true);
 		assertEquals("smb://" + HOST + "/", path());
 		assertTrue(FileExplorer.modeSMB);
-		assertTrue(names().contains(SHARE));
+		int share = indexOf(SHARE);
+		FileExplorer.provider.getAdapter().getView(share, null, listView());
+		assertEquals(Integer.valueOf(R.drawable.disksfilesystems), FileExplorer.provider.getList().get(share).iconResource);
 
 		menu(R.id.menu_smb_connect_to);
 		assertEquals(HOST, ((EditText) dialogView().findViewById(R.id.Host)).getText().toString());
@@ -195,7 +197,7 @@ public class SmbTest extends ExplorerTestBase {
 	}
 
 	@Test
-	public void copyOnTheServerPastesLocallyAndLocalPastesOnTheServer() throws Exception {
+	public void copyFromAndToTheServerAndOnIt() throws Exception {
 		openFolder();
 		longPress("rdir");
 		click(R.id.button_copy);
@@ -214,6 +216,14 @@ public class SmbTest extends ExplorerTestBase {
 		assertEquals("upload", get("up.txt"));
 		assertTrue(new File(local, "up.txt").exists());
 		assertTrue(names().contains("up.txt"));
+
+		longPress("remote.txt");
+		click(R.id.button_copy);
+		tap("rdir");
+		click(R.id.button_paste);
+		awaitWorker();
+		assertEquals("remote", get("rdir/remote.txt"));
+		assertEquals("remote", get("remote.txt"));
 	}
 
 	@Test
