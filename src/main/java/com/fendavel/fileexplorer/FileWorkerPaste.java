@@ -22,7 +22,7 @@ public abstract class FileWorkerPaste extends FileWorker {
 	private FileListAdapterEntry target;
 	private SmbFile targetSMB;
 	private Boolean cut;
-	private UploadDownloadSMB uploadDownload;
+	private UploadDownloadSMB uploadDownload = new UploadDownloadSMB();
 	private int absoluteProgress, absoluteMax;
 
 	public FileWorkerPaste(FileActionDialog dialog, ArrayList<FileListAdapterEntry> clipboard,
@@ -58,7 +58,7 @@ public abstract class FileWorkerPaste extends FileWorker {
 				} else {
 					download(source, new File(target.file, name));
 				}
-				if (cut) {
+				if (cut && !actionCancelled) {
 					try {
 						source.delete();
 					} catch (SmbException e) {
@@ -82,13 +82,6 @@ public abstract class FileWorkerPaste extends FileWorker {
 		}
 	}
 
-	private UploadDownloadSMB uploadDownload() {
-		if (uploadDownload == null) {
-			uploadDownload = new UploadDownloadSMB();
-		}
-		return uploadDownload;
-	}
-
 	private void download(SmbFile source, File destination) throws Exception {
 		if (actionCancelled) {
 			return;
@@ -100,7 +93,7 @@ public abstract class FileWorkerPaste extends FileWorker {
 			}
 		} else {
 			publish(source.getName(), 0, 1, null, absoluteProgress, absoluteMax);
-			uploadDownload().copyFromServer(FileDataProvider.auth, source.getPath(), destination.getPath());
+			uploadDownload.copyFromServer(FileDataProvider.auth, source.getPath(), destination.getPath());
 		}
 	}
 
@@ -115,7 +108,7 @@ public abstract class FileWorkerPaste extends FileWorker {
 			}
 		} else {
 			publish(source.getName(), 0, 1, null, absoluteProgress, absoluteMax);
-			uploadDownload().copyFromHost(FileDataProvider.auth, destination, source.getPath());
+			uploadDownload.copyFromHost(FileDataProvider.auth, destination, source.getPath());
 		}
 	}
 
