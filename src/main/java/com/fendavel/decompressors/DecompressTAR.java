@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -37,13 +35,7 @@ public class DecompressTAR {
 		try {
 			TarArchiveEntry entry;
 			while ((entry = tar.getNextEntry()) != null) {
-				File file = new File(outFolder, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-				} else {
-					file.getParentFile().mkdirs();
-					Files.copy(tar, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
+				DecompressZIP.extract(tar, new File(outFolder, entry.getName()), entry.isDirectory());
 			}
 		} finally {
 			tar.close();

@@ -3,6 +3,7 @@ package com.fendavel.decompressors;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
@@ -18,16 +19,22 @@ public class DecompressZIP {
 		try {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
-				File file = new File(outputFolder, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-				} else {
-					file.getParentFile().mkdirs();
-					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
+				extract(in, new File(outputFolder, entry.getName()), entry.isDirectory());
 			}
 		} finally {
 			in.close();
+		}
+	}
+
+	/**
+	 * Writes one archive entry: a folder, or a file, with the folders above it.
+	 */
+	public static void extract(InputStream in, File file, boolean directory) throws IOException {
+		if (directory) {
+			file.mkdirs();
+		} else {
+			file.getParentFile().mkdirs();
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.fendavel.fileexplorer;
 
+import com.fendavel.decompressors.DecompressZIP;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -21,17 +21,11 @@ public class FileUtil {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
-				File file = new File(outFolder, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-				} else {
-					file.getParentFile().mkdirs();
-					InputStream in = zip.getInputStream(entry);
-					try {
-						Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-					} finally {
-						in.close();
-					}
+				InputStream in = zip.getInputStream(entry);
+				try {
+					DecompressZIP.extract(in, new File(outFolder, entry.getName()), entry.isDirectory());
+				} finally {
+					in.close();
 				}
 			}
 		} finally {
