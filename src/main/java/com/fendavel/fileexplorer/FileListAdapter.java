@@ -41,10 +41,15 @@ public class FileListAdapter extends ArrayAdapter<FileListAdapterEntry> {
 			{ R.array.fileEndingPackage_extended, R.drawable.packed, R.drawable.packedselected } };
 
 	private int resource;
+	// The endings of each row of ENDINGS, read once.
+	private String[][] endings = new String[ENDINGS.length][];
 
 	public FileListAdapter(Context context, int resource, List<FileListAdapterEntry> objects) {
 		super(context, resource, objects);
 		this.resource = resource;
+		for (int i = 0; i < ENDINGS.length; i++) {
+			endings[i] = context.getResources().getStringArray(ENDINGS[i][0]);
+		}
 	}
 
 	@Override
@@ -108,10 +113,10 @@ public class FileListAdapter extends ArrayAdapter<FileListAdapterEntry> {
 			return entry.selected ? R.drawable.folderselected : R.drawable.folder;
 		}
 		String name = entry.file.getName().toLowerCase();
-		for (int[] ending : ENDINGS) {
-			for (String end : getContext().getResources().getStringArray(ending[0])) {
+		for (int i = 0; i < ENDINGS.length; i++) {
+			for (String end : endings[i]) {
 				if (name.endsWith(end)) {
-					return entry.selected ? ending[2] : ending[1];
+					return entry.selected ? ENDINGS[i][2] : ENDINGS[i][1];
 				}
 			}
 		}
