@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.fendavel.fileexplorer.gallery.ImageViewer;
 
@@ -204,6 +205,26 @@ public class LocalFilesTest extends ExplorerTestBase {
 		assertEquals(Arrays.asList("..", "NeedleTwo.txt"), names());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(root.getAbsolutePath() + "/", path());
+	}
+
+	@Test
+	public void searchDialogListsMatchesBelowTheFolder() throws Exception {
+		start();
+		write(new File(root, "dir/needle.txt"), "x");
+		activity.launchShearchDialog();
+		idle();
+		((TextView) dialog().findViewById(R.id.query_search)).setText("needle");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return FileExplorer.search;
+			}
+		});
+		assertEquals(activity.getString(R.string.search) + "needle", path());
+		assertEquals(Arrays.asList("..", "needle.txt"), names());
+
+		tap("..");
 		assertEquals(root.getAbsolutePath() + "/", path());
 	}
 }
