@@ -175,6 +175,14 @@ public class LocalFilesTest extends ExplorerTestBase {
 				uris);
 	}
 
+	private static void awaitSearch() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return FileExplorer.search;
+			}
+		});
+	}
+
 	@Test
 	public void searchListsMatchesBelowTheFolderAndUpReturns() throws Exception {
 		start();
@@ -183,11 +191,7 @@ public class LocalFilesTest extends ExplorerTestBase {
 		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search)
 				.getActionView();
 		search.setQuery("needle", true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return FileExplorer.search;
-			}
-		});
+		awaitSearch();
 		assertEquals(activity.getString(R.string.search) + "needle", path());
 		assertEquals(Arrays.asList("..", "needle.txt", "NeedleTwo.txt"), names());
 
@@ -197,11 +201,7 @@ public class LocalFilesTest extends ExplorerTestBase {
 
 		search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
 		search.setQuery("two", true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return FileExplorer.search;
-			}
-		});
+		awaitSearch();
 		assertEquals(Arrays.asList("..", "NeedleTwo.txt"), names());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -216,11 +216,7 @@ public class LocalFilesTest extends ExplorerTestBase {
 		idle();
 		((TextView) dialog().findViewById(R.id.query_search)).setText("needle");
 		press(AlertDialog.BUTTON_POSITIVE);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return FileExplorer.search;
-			}
-		});
+		awaitSearch();
 		assertEquals(activity.getString(R.string.search) + "needle", path());
 		assertEquals(Arrays.asList("..", "needle.txt"), names());
 
