@@ -352,15 +352,15 @@ public class FileDataProvider {
 							case ZIP:
 								List<File> listFiles = new ArrayList<File>();
 								listFiles.add(entry.file);
-								// The regex drops the last extension of the path string, so
+								// The regex drops the last extension of the file name, so
 								// /d/a.txt becomes /d/a.zip, and the TAR branch makes /d/a.tar.gz.
 								// The XZ branch appends instead, giving /d/a.txt.xz. RAR writes
 								// nothing.
-								CompressZIP.compressFiles(listFiles, entry.file.toString().replaceFirst("[.][^.]+$", "") + ".zip");
+								CompressZIP.compressFiles(listFiles, entry.file.toString().replaceFirst("[.][^./]+$", "") + ".zip");
 								break;
 							case TAR:
 								CompressTARGZ.compressFile(entry.file,
-										new File(entry.file.toString().replaceFirst("[.][^.]+$", "") + ".tar.gz"));
+										new File(entry.file.toString().replaceFirst("[.][^./]+$", "") + ".tar.gz"));
 								break;
 							case XZ:
 								CompressXZ.compressXZ(entry.file.toString(), entry.file.toString() + ".xz",
@@ -648,6 +648,10 @@ public class FileDataProvider {
 				}
 
 				File[] files = f.listFiles();
+				// A folder that can't be read, or is gone, lists as empty.
+				if (files == null) {
+					files = new File[0];
+				}
 				// Entries are shown in FileComparator order.
 				Arrays.sort(files, comparator);
 				for (int it = 0, length = files.length; it < length; it++) {
@@ -755,6 +759,8 @@ public class FileDataProvider {
 					}
 
 				} catch (ActivityNotFoundException anfe) {
+					Toast toast = Toast.makeText(this.context, this.context.getString(R.string.error), Toast.LENGTH_SHORT);
+					toast.show();
 				}
 			}
 		}
@@ -775,10 +781,11 @@ public class FileDataProvider {
 				.setPositiveButton(this.context.getString(R.string.copy), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (FileDataProvider.this.selectedFiles > 0) {
+							// The tapped entry replaces the clipboard, as a copy does.
+							listClipBoard.clear();
+							cut = false;
 							for (FileListAdapterEntry entry : FileDataProvider.this.list) {
 								if (entry.selected) {
-									// Entries are appended to the clipboard, not replacing what it
-									// already holds.
 									listClipBoard.add(entry);
 								}
 							}

@@ -56,6 +56,14 @@ public class ArchivesTest extends ExplorerTestBase {
 		awaitWorker();
 	}
 
+	/** Compresses notes, a name with no ending, in the folder v1.2. */
+	private void compressBelowADottedFolder(File root, int which) throws Exception {
+		write(new File(root, "v1.2/notes"), "n");
+		FileExplorer.provider.refresh();
+		tap("v1.2");
+		compress("notes", which);
+	}
+
 	@Test
 	public void compressFolderToZip() throws Exception {
 		File root = start();
@@ -67,6 +75,8 @@ public class ArchivesTest extends ExplorerTestBase {
 		}
 		assertEquals("inner", new String(in.readAllBytes(), "UTF-8"));
 		in.close();
+		compressBelowADottedFolder(root, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(new File(root, "v1.2/notes.zip").isFile());
 	}
 
 	@Test
@@ -80,6 +90,8 @@ public class ArchivesTest extends ExplorerTestBase {
 		}
 		assertEquals("inner", new String(in.readAllBytes(), "UTF-8"));
 		in.close();
+		compressBelowADottedFolder(root, AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(new File(root, "v1.2/notes.tar.gz").isFile());
 	}
 
 	@Test

@@ -31,6 +31,14 @@ public class BrowseTest extends ExplorerTestBase {
 	}
 
 	@Test
+	public void launchOnAMissingStartFolderListsItEmpty() throws Exception {
+		File gone = new File(temp.getRoot(), "gone");
+		launch(gone);
+		assertEquals(gone.getAbsolutePath() + "/", path());
+		assertEquals(Arrays.asList(".."), names());
+	}
+
+	@Test
 	public void launchWithoutSettingListsTheRoot() throws Exception {
 		activity = org.robolectric.Robolectric.buildActivity(FileExplorer.class).setup().get();
 

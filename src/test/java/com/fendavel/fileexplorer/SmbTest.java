@@ -183,6 +183,7 @@ public class SmbTest extends ExplorerTestBase {
 		String name = folder + ".txt";
 		put(name, "to the card");
 		File copy = new File("/sdcard/" + name);
+		File second = new File("/sdcard/remote.txt");
 		new File("/sdcard/").mkdirs();
 		try {
 			openFolder();
@@ -191,8 +192,17 @@ public class SmbTest extends ExplorerTestBase {
 			press(AlertDialog.BUTTON_POSITIVE);
 			awaitWorker();
 			assertEquals("to the card", read(copy));
+
+			// A second copy takes the second file alone
+			copy.delete();
+			tap("remote.txt");
+			press(AlertDialog.BUTTON_POSITIVE);
+			awaitWorker();
+			assertEquals("remote", read(second));
+			assertFalse(copy.exists());
 		} finally {
 			copy.delete();
+			second.delete();
 		}
 	}
 
