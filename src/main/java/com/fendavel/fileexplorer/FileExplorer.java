@@ -45,6 +45,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import jcifs.smb.SmbFile;
@@ -83,6 +85,8 @@ public class FileExplorer extends Activity {
 	public static String domain = "";
 
 	private SharedPreferences prefs;
+	// The root shell's commands run here, one after another
+	private static final ExecutorService suExecutor = Executors.newSingleThreadExecutor();
 	
 	public static boolean showSize = true;
 	
@@ -265,19 +269,36 @@ public class FileExplorer extends Activity {
 		domain = prefs.getString("domain_smb", "");
 	}
 	
-	public void doCmds(List<String> cmds) throws Exception {
-        Process process = Runtime.getRuntime().exec("su");
-        DataOutputStream os = new DataOutputStream(process.getOutputStream());
-        
-        for (String tmpCmd : cmds) {
-                os.writeBytes(tmpCmd + "\n");
-        }
+	/**
+	 * Runs the commands in a root shell off the UI thread, each call after the one before, and
+	 * then lists the folder again, with the rights they changed.
+	 */
+	public void doCmds(final List<String> cmds) throws Exception {
+		suExecutor.execute(new Runnable() {
+			public void run() {
+				try {
+					Process process = Runtime.getRuntime().exec("su");
+					DataOutputStream os = new DataOutputStream(process.getOutputStream());
 
-        os.writeBytes("exit\n");
-        os.flush();
-        os.close();
-        process.waitFor();
-}
+					for (String tmpCmd : cmds) {
+						os.writeBytes(tmpCmd + "\n");
+					}
+
+					os.writeBytes("exit\n");
+					os.flush();
+					os.close();
+					process.waitFor();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						provider.refresh();
+					}
+				});
+			}
+		});
+	}
 
 	private void initComponents() {
 		provider = new FileDataProvider(this);
@@ -789,15 +810,15 @@ public class FileExplorer extends Activity {
 	}
 	
 	/**
-	 * Converts a file mask ('*' any characters, '?' one character)
-	 * to a regular expression.
+	 * Converts a file mask ('*' any characters, '?' one character, any
+	 * other character itself) to a regular expression.
 	 */
 	public static String dameRegex(String mask){
 		String
 		regexMask = mask;
-		regexMask = regexMask.replace (".", "\\.");
-		regexMask = regexMask.replace ("*", ".*");
-		regexMask = regexMask.replace ("?", ".");
+		regexMask = Pattern.quote(regexMask);
+		regexMask = regexMask.replace ("*", "\\E.*\\Q");
+		regexMask = regexMask.replace ("?", "\\E.\\Q");
 		return regexMask;
 	}
 
@@ -1090,7 +1111,7 @@ public class FileExplorer extends Activity {
 
 			query = params[0];
 			
-			dameFicheros(currentDirectory.file, dameRegex("*"+params[0]+"*"), ficherosJava, true);
+			dameFicheros(currentDirectory.file, dameRegex("*"+params[0].toLowerCase()+"*"), ficherosJava, true);
 
 			String files = "";
 

@@ -206,6 +206,14 @@ public class LocalFilesTest extends ExplorerTestBase {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(root.getAbsolutePath() + "/", path());
+
+		// Brackets match themselves, and capitals match any case
+		write(new File(root, "report (copy).txt"), "x");
+		write(new File(root, "report copy.txt"), "x");
+		search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+		search.setQuery("(Copy)", true);
+		awaitSearch();
+		assertEquals(Arrays.asList("..", "report (copy).txt"), names());
 	}
 
 	@Test
