@@ -31,11 +31,14 @@ public class UploadDownloadSMB {
 		SmbFile serverFile = new SmbFile(serverPath, auth);
 		
 		File localFile = new File(localPath);
+		// Asked before the transfer, so the log in finally needs the server no more
+		long length = serverFile.length();
 		InputStream in = new SmbFileInputStream(serverFile);
-		OutputStream out = new FileOutputStream(localFile);
+		OutputStream out = null;
 		
 		long time_init = System.currentTimeMillis();
 		try {
+			out = new FileOutputStream(localFile);
 			
 			
 			int amountRead = -1;
@@ -60,9 +63,9 @@ public class UploadDownloadSMB {
 				// 2097152.
 				long time_s = (time_end -time_init)/1000;
 				System.out.println("Time: "+time_s+"s");
-				System.out.println("Bytes: "+serverFile.length()+"B");
+				System.out.println("Bytes: "+length+"B");
 				if (time_s > 0) {
-					long speed = serverFile.length()/time_s;
+					long speed = length/time_s;
 					System.out.println("Speed: "+speed+"KB/s");
 				}
 					
@@ -85,8 +88,9 @@ public class UploadDownloadSMB {
 		
 		File localFile = new File(localPath);
 		InputStream in = new FileInputStream(localFile);
-		OutputStream out = new SmbFileOutputStream(serverFile);
+		OutputStream out = null;
 		try {
+			out = new SmbFileOutputStream(serverFile);
 
 			int amountRead = -1;
 			while (true) {
