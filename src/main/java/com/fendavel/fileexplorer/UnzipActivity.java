@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fendavel.decompressors.DecompressRAR;
 import com.fendavel.decompressors.DecompressTAR;
@@ -79,7 +80,9 @@ public class UnzipActivity extends Activity{
 			public void onClick(View v) {
 				
 				 // Extraction runs off the UI thread. The handler was created with the activity on
-				 // the main thread, so the views it changes are touched only there.
+				 // the main thread, so the views it changes are touched only there. The button is
+				 // disabled at once, so a second tap starts no second extraction.
+				 aceptar.setEnabled(false);
 				 new Thread(){
 					 public void run(){
 						 handler.sendEmptyMessage(0);
@@ -143,7 +146,7 @@ public class UnzipActivity extends Activity{
 	
 	/**
 	 * Each extractor appends the chosen folder name to fileNameOut in place. Each sends message 1
-	 * in finally, so the finish button appears even after a failure.
+	 * in finally, so the finish button appears even after a failure, which message 2 reports first.
 	 */
 	private void zip(){
 		
@@ -176,7 +179,7 @@ public class UnzipActivity extends Activity{
 			
 		} catch ( Exception e) {
 			e.printStackTrace();
-		
+			handler.sendEmptyMessage(2);
 		}finally{
 		    	handler.sendEmptyMessage(1);
 		  	}
@@ -193,6 +196,7 @@ public class UnzipActivity extends Activity{
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			handler.sendEmptyMessage(2);
 		}finally{
 	    	handler.sendEmptyMessage(1);
 	  	}
@@ -212,6 +216,7 @@ public class UnzipActivity extends Activity{
 			DecompressRAR.extractArchive(fileName, fileNameOut);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(2);
 		}finally{
 	    	handler.sendEmptyMessage(1);
 	    }
@@ -230,6 +235,7 @@ public class UnzipActivity extends Activity{
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
+			handler.sendEmptyMessage(2);
 		}
 	}
 	
@@ -256,7 +262,7 @@ public class UnzipActivity extends Activity{
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {			
 			// 0 means work started, so the choices are hidden and the bar shown. 1 means work
-			// ended, so the bar is swapped for the finish button.
+			// ended, so the bar is swapped for the finish button. 2 means it failed, which a toast tells.
 			switch(msg.what){
 			
 			case 0:
@@ -267,6 +273,10 @@ public class UnzipActivity extends Activity{
 			case 1:
 				bar.setVisibility(View.GONE);
 				end.setVisibility(View.VISIBLE);
+				break;
+			case 2:
+				Toast toast = Toast.makeText(UnzipActivity.this, getString(R.string.error), Toast.LENGTH_SHORT);
+				toast.show();
 				break;
 			}
 			
