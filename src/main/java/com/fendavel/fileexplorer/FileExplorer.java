@@ -316,7 +316,7 @@ public class FileExplorer extends Activity {
 					public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
 						if (provider.selectedFiles == 0) {
 							provider.navigateTo(index);
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								mTimerHandler.sendEmptyMessage(0);
 							}
 							refreshPanel();
@@ -337,7 +337,7 @@ public class FileExplorer extends Activity {
 							refreshPanel();
 						} else {
 							provider.navigateTo(index);
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								mTimerHandler.sendEmptyMessage(0);
 							}
 							refreshPanel();
@@ -871,7 +871,7 @@ public class FileExplorer extends Activity {
 	    
 	    
 	    
-	    if (android.os.Build.VERSION.SDK_INT > 10) {	    	    
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {	    	    
 	    //init Searchview
 	    MenuItem searchItem = menu.findItem(R.id.menu_search);
 	    
@@ -923,7 +923,7 @@ public class FileExplorer extends Activity {
 			menu.removeItem(R.id.menu_search);
 		} else {
 			//init Searchview
-			if (android.os.Build.VERSION.SDK_INT > 10) {	    	    
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {	    	    
 		    MenuItem searchItem = menu.findItem(R.id.menu_search);
 		    
 		    // Get the SearchView and set the searchable configuration
@@ -997,7 +997,7 @@ public class FileExplorer extends Activity {
 	
 	public void closeSearchView() {
         // Close the ActionBar SearchView
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	if (mSearchView.isShown()) {
         		mSearchView.onActionViewCollapsed();
         		mSearchView.setQuery("", false);
