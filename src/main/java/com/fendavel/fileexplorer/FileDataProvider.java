@@ -721,9 +721,7 @@ public class FileDataProvider {
 
 						Intent intent = new Intent(this.context, UnzipActivity.class);
 						intent.putExtra("file_unzip", f.toString());
-						// The unzip type values 0 to 3 follow the same numbering as the ZIP, TAR,
-						// XZ and RAR constants of this class.
-						intent.putExtra("file_unzip_type", 0);
+						intent.putExtra("file_unzip_type", ZIP);
 						this.context.startActivity(intent);
 
 					} else if (checkEndsWithInStringArray(fileName,
@@ -731,7 +729,7 @@ public class FileDataProvider {
 
 						Intent intent = new Intent(this.context, UnzipActivity.class);
 						intent.putExtra("file_unzip", f.toString());
-						intent.putExtra("file_unzip_type", 1);
+						intent.putExtra("file_unzip_type", TAR);
 						this.context.startActivity(intent);
 
 					} else if (checkEndsWithInStringArray(fileName,
@@ -739,7 +737,7 @@ public class FileDataProvider {
 
 						Intent intent = new Intent(this.context, UnzipActivity.class);
 						intent.putExtra("file_unzip", f.toString());
-						intent.putExtra("file_unzip_type", 2);
+						intent.putExtra("file_unzip_type", XZ);
 						this.context.startActivity(intent);
 
 					} else if (checkEndsWithInStringArray(fileName,
@@ -747,7 +745,7 @@ public class FileDataProvider {
 
 						Intent intent = new Intent(this.context, UnzipActivity.class);
 						intent.putExtra("file_unzip", f.toString());
-						intent.putExtra("file_unzip_type", 3);
+						intent.putExtra("file_unzip_type", RAR);
 						this.context.startActivity(intent);
 
 					} else {

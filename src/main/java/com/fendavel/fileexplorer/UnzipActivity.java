@@ -41,8 +41,8 @@ public class UnzipActivity extends Activity{
 	    setContentView(R.layout.main_fileexplorer_unzip);
 	    
 	    fileName = getIntent().getStringExtra(KEY_FILE);
-	    // A missing type extra yields 0, so the file is treated as ZIP.
-	    type = getIntent().getIntExtra(KEY_FILE_TYPE, 0);
+	    // A missing type extra treats the file as ZIP.
+	    type = getIntent().getIntExtra(KEY_FILE_TYPE, ZIP);
 	    
 	    tv_zip = (TextView)findViewById(R.id.tv_zipfilename);
 	    tv_zip.setText(getString(R.string.filename_zip));
