@@ -335,18 +335,18 @@ public class FileDataProvider {
 				protected void doInBackGround() throws Exception {
 					int absoluteProgress = 0;
 					int absoluteMax = selectedFiles;
-					ArrayList<File> toDeleteCollection = new ArrayList<File>();
+					ArrayList<File> toCompressCollection = new ArrayList<File>();
 					for (FileListAdapterEntry entry : list) {
 						if (actionCancelled) {
 							break;
 						}
 						if (entry.selected) {
-							toDeleteCollection.clear();
+							toCompressCollection.clear();
 							publish("Caching files", 0, 1,
 									"Zipping selected " + (absoluteProgress + 1) + " of " + absoluteMax, absoluteProgress,
 									absoluteMax);
 							absoluteProgress++;
-							gather(entry.file, toDeleteCollection, this);
+							gather(entry.file, toCompressCollection, this);
 							System.out.println(listClipBoard.isEmpty());
 							switch (type) {
 							case ZIP:
@@ -821,14 +821,14 @@ public class FileDataProvider {
 
 			FileExplorer.currentDirectorySMB = this.currentDirectorySMB;
 
-			SmbFile[] domains = this.currentDirectorySMB.listFiles();
+			SmbFile[] entries = this.currentDirectorySMB.listFiles();
 
-			for (int i = 0; i < domains.length; i++) {
+			for (int i = 0; i < entries.length; i++) {
 				// Each entry is guarded on its own, so one unreadable entry does not drop the
 				// rest.
 				try {
-					this.list.add(getFileListAdapterEntryForFile(new File(domains[i].getName()), domains[i].getType(),
-							domains[i].isDirectory(), url, domains[i].length()));
+					this.list.add(getFileListAdapterEntryForFile(new File(entries[i].getName()), entries[i].getType(),
+							entries[i].isDirectory(), url, entries[i].length()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1090,16 +1090,16 @@ public class FileDataProvider {
 	 * Checks whether the lower-cased name ends with one of the given endings.
 	 */
 	private boolean checkEndsWithInStringArray(String checkItsEnd, String[] fileEndings) {
-		boolean z = false;
+		boolean endsWith = false;
 		// Only the name is lower-cased; an upper-case ending in the array never matches.
-		String s = checkItsEnd.toLowerCase();
+		String name = checkItsEnd.toLowerCase();
 		for (String aEnd : fileEndings) {
-			if (s.endsWith(aEnd)) {
-				z = true;
+			if (name.endsWith(aEnd)) {
+				endsWith = true;
 				break;
 			}
 		}
-		return z;
+		return endsWith;
 	}
 
 }

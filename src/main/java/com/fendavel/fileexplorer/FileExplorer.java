@@ -317,7 +317,7 @@ public class FileExplorer extends Activity {
 						if (provider.selectedFiles == 0) {
 							provider.navigateTo(index);
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-								mTimerHandler.sendEmptyMessage(0);
+								mInvalidateMenuHandler.sendEmptyMessage(0);
 							}
 							refreshPanel();
 							closeSearchView();
@@ -338,7 +338,7 @@ public class FileExplorer extends Activity {
 						} else {
 							provider.navigateTo(index);
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-								mTimerHandler.sendEmptyMessage(0);
+								mInvalidateMenuHandler.sendEmptyMessage(0);
 							}
 							refreshPanel();
 							closeSearchView();
@@ -430,9 +430,9 @@ public class FileExplorer extends Activity {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 	    int width = bitmapOrg.getWidth();
 	    int height = bitmapOrg.getHeight();
-	    int falt = 10;
-	    int newWidth = metrics.widthPixels/falt;
-	    int newHeight = metrics.widthPixels/falt;
+	    int widthDivisor = 10;
+	    int newWidth = metrics.widthPixels/widthDivisor;
+	    int newHeight = metrics.widthPixels/widthDivisor;
 	    if (newHeight>256 || newWidth>256) {
 	    		newWidth = 256;
 	    		newHeight= 256;
@@ -852,7 +852,7 @@ public class FileExplorer extends Activity {
 	        } else {
 	        		refreshPanel();
 	        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						mTimerHandler.sendEmptyMessage(0);
+						mInvalidateMenuHandler.sendEmptyMessage(0);
 					}
 	        }
 	        result = true;
@@ -884,8 +884,8 @@ public class FileExplorer extends Activity {
 	        	// Close SearchView
 	            closeSearchView();
 	        	//Launch search task
-	        	FileExplorer.InitTask initTask = new FileExplorer.InitTask(); 
-	        	initTask.execute(new String[]{query});
+	        	FileExplorer.SearchTask searchTask = new FileExplorer.SearchTask(); 
+	        	searchTask.execute(new String[]{query});
 	            return true;
 	        }
 
@@ -935,8 +935,8 @@ public class FileExplorer extends Activity {
 		        	// Close SearchView
 		            closeSearchView();
 		        	//Launch search task
-		        	FileExplorer.InitTask initTask = new FileExplorer.InitTask(); 
-		        	initTask.execute(new String[]{query});
+		        	FileExplorer.SearchTask searchTask = new FileExplorer.SearchTask(); 
+		        	searchTask.execute(new String[]{query});
 		            return true;
 		        }
 
@@ -981,8 +981,8 @@ public class FileExplorer extends Activity {
         	// Close SearchView
             closeSearchView();
         	//Launch search task
-        	FileExplorer.InitTask initTask = new FileExplorer.InitTask(); 
-        	initTask.execute(new String[]{query});
+        	FileExplorer.SearchTask searchTask = new FileExplorer.SearchTask(); 
+        	searchTask.execute(new String[]{query});
             return true;
         }
 
@@ -1029,7 +1029,7 @@ public class FileExplorer extends Activity {
 	        	provider.searchSMB();
 	        	refreshPanel();
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					mTimerHandler.sendEmptyMessage(0);
+					mInvalidateMenuHandler.sendEmptyMessage(0);
 				}
 	        	retValue = true;
 	            break;
@@ -1038,7 +1038,7 @@ public class FileExplorer extends Activity {
         		provider.launchAuthenticationHostDialog();
 	        	refreshPanel();
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					mTimerHandler.sendEmptyMessage(0);
+					mInvalidateMenuHandler.sendEmptyMessage(0);
 				}
 	        	retValue = true;
 	        	break;
@@ -1047,7 +1047,7 @@ public class FileExplorer extends Activity {
 	        	provider.navigateTo(currentDirectory);
 	        	refreshPanel();
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					mTimerHandler.sendEmptyMessage(0);
+					mInvalidateMenuHandler.sendEmptyMessage(0);
 				}
 	        	retValue = true;
 	        	break;
@@ -1072,7 +1072,7 @@ public class FileExplorer extends Activity {
 	public void launchShearchDialog() {
 		LayoutInflater inflater = this.getLayoutInflater();
 		final View view = inflater.inflate(R.layout.main_fileexplorer_search, (ViewGroup) findViewById(R.id.search_view));
-		AlertDialog.Builder directionsAlert = new AlertDialog.Builder(this)
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.menu_search))
 		.setView(view)
 		.setIcon(android.R.drawable.ic_menu_search)
@@ -1085,11 +1085,11 @@ public class FileExplorer extends Activity {
 				EditText queryText = (EditText)view.findViewById(R.id.query_search);
 				String query = queryText.getText().toString();
 				//Launch search task
-	        	FileExplorer.InitTask initTask = new FileExplorer.InitTask(); 
-	        	initTask.execute(new String[]{query});
+	        	FileExplorer.SearchTask searchTask = new FileExplorer.SearchTask(); 
+	        	searchTask.execute(new String[]{query});
 			}
 		});
-		directionsAlert.show();
+		dialog.show();
 		
 }
 	
@@ -1097,7 +1097,7 @@ public class FileExplorer extends Activity {
 	 * Class that does the search in an async task
 	 * @see AsyncTask
 	 */
-	private class InitTask extends AsyncTask<String, Void, String> {
+	private class SearchTask extends AsyncTask<String, Void, String> {
 
 		private LinkedList<File> ficherosJava;
 
@@ -1161,7 +1161,7 @@ public class FileExplorer extends Activity {
 		return tablet;
 	}
 	
-	public Handler mTimerHandler = new Handler() {
+	public Handler mInvalidateMenuHandler = new Handler() {
 	    public void handleMessage(Message m) {
 	    	super.handleMessage(m);
 	    	invalidateOptionsMenu();
