@@ -131,9 +131,8 @@ public class FileDataProvider {
 				FileExplorer.modeSMB = false;
 				this.navigateTo(new FileListAdapterEntry(new File("/"), false, null, true));
 			} else {
-				SmbFile updirectory;
 				try {
-					updirectory = new SmbFile(this.currentDirectorySMB.getParent());
+					SmbFile updirectory = new SmbFile(this.currentDirectorySMB.getParent());
 					if (updirectory.getCanonicalPath().equals("smb://")) {
 						this.searchSMB();
 					} else {
@@ -204,8 +203,7 @@ public class FileDataProvider {
 				// currentDirectorySMB must end in "/" for this concatenation. Remote creation uses
 				// mkdirs, while the local branch uses mkdir, which needs the parent to exist.
 				String file = this.currentDirectorySMB + directoryName + "/";
-				SmbFile filedirectory;
-				filedirectory = new SmbFile(file, auth);
+				SmbFile filedirectory = new SmbFile(file, auth);
 				filedirectory.mkdirs();
 			} catch (SmbException e) {
 				Toast toast = Toast.makeText(this.context, this.context.getString(R.string.error),
@@ -232,8 +230,7 @@ public class FileDataProvider {
 				// The old and new names are both resolved inside the current SMB directory.
 				String file = this.currentDirectorySMB + this.selectedFile.getName() + "/";
 				String filerename = this.currentDirectorySMB + newName + "/";
-				SmbFile rename;
-				rename = new SmbFile(file, auth);
+				SmbFile rename = new SmbFile(file, auth);
 				rename.renameTo(new SmbFile(filerename, auth));
 			} catch (SmbException e) {
 				Toast toast = Toast.makeText(this.context, this.context.getString(R.string.error),
@@ -291,8 +288,7 @@ public class FileDataProvider {
 							// In SMB mode the entry is removed with one delete call on its URL,
 							// and the gathered list only sets partialMax.
 							if (FileExplorer.modeSMB) {
-								SmbFile file;
-								file = new SmbFile(entry.url + entry.file.getName() + "/", auth);
+								SmbFile file = new SmbFile(entry.url + entry.file.getName() + "/", auth);
 								file.delete();
 							} else {
 								for (File deleteFile : toDeleteCollection) {
@@ -568,7 +564,7 @@ public class FileDataProvider {
 				this.canRename = false;
 			}
 			// Pasting needs both a non-empty clipboard and a writable current directory.
-			if (this.listClipBoard.size() > 0 && this.canWrite == true) {
+			if (this.listClipBoard.size() > 0 && this.canWrite) {
 				this.canPaste = true;
 			}
 		} else {
@@ -599,7 +595,7 @@ public class FileDataProvider {
 					this.canRename = true;
 				}
 			}
-			if (this.listClipBoard.size() > 0 && this.canWrite == true) {
+			if (this.listClipBoard.size() > 0 && this.canWrite) {
 				this.canPaste = true;
 			}
 		}
@@ -613,7 +609,7 @@ public class FileDataProvider {
 		if (f == null) {
 			this.up();
 		} else if (f.isDirectory() || file.directory) {
-			if (FileExplorer.modeSMB == true) {
+			if (FileExplorer.modeSMB) {
 
 				String url;
 				// At the network root the URL is built from the entry name alone; below it the
@@ -1071,19 +1067,16 @@ public class FileDataProvider {
 	 */
 	private FileListAdapterEntry getFileListAdapterEntryForFile(File file) {
 		// A null file here makes the "up" row that navigateTo handles.
-		FileListAdapterEntry ret = new FileListAdapterEntry(file, false, null, false);
-		return ret;
+		return new FileListAdapterEntry(file, false, null, false);
 	}
 
 	private FileListAdapterEntry getFileListAdapterEntryForFile(File file, boolean directory) {
-		FileListAdapterEntry ret = new FileListAdapterEntry(file, false, null, directory);
-		return ret;
+		return new FileListAdapterEntry(file, false, null, directory);
 	}
 
 	private FileListAdapterEntry getFileListAdapterEntryForFile(File file, int type, boolean directory, String url,
 			long length) {
-		FileListAdapterEntry ret = new FileListAdapterEntry(file, false, null, type, directory, url, length);
-		return ret;
+		return new FileListAdapterEntry(file, false, null, type, directory, url, length);
 	}
 
 	/**

@@ -814,8 +814,7 @@ public class FileExplorer extends Activity {
 	 * other character itself) to a regular expression.
 	 */
 	public static String dameRegex(String mask){
-		String
-		regexMask = mask;
+		String regexMask = mask;
 		regexMask = Pattern.quote(regexMask);
 		regexMask = regexMask.replace ("*", "\\E.*\\Q");
 		regexMask = regexMask.replace ("?", "\\E.\\Q");
@@ -884,8 +883,7 @@ public class FileExplorer extends Activity {
 	        	// Close SearchView
 	            closeSearchView();
 	        	//Launch search task
-	        	FileExplorer.SearchTask searchTask = new FileExplorer.SearchTask(); 
-	        	searchTask.execute(new String[]{query});
+	        	new SearchTask().execute(query);
 	            return true;
 	        }
 
@@ -935,8 +933,7 @@ public class FileExplorer extends Activity {
 		        	// Close SearchView
 		            closeSearchView();
 		        	//Launch search task
-		        	FileExplorer.SearchTask searchTask = new FileExplorer.SearchTask(); 
-		        	searchTask.execute(new String[]{query});
+		        	new SearchTask().execute(query);
 		            return true;
 		        }
 
@@ -981,8 +978,7 @@ public class FileExplorer extends Activity {
         	// Close SearchView
             closeSearchView();
         	//Launch search task
-        	FileExplorer.SearchTask searchTask = new FileExplorer.SearchTask(); 
-        	searchTask.execute(new String[]{query});
+        	new SearchTask().execute(query);
             return true;
         }
 
@@ -1085,8 +1081,7 @@ public class FileExplorer extends Activity {
 				EditText queryText = (EditText)view.findViewById(R.id.query_search);
 				String query = queryText.getText().toString();
 				//Launch search task
-	        	FileExplorer.SearchTask searchTask = new FileExplorer.SearchTask(); 
-	        	searchTask.execute(new String[]{query});
+	        	new SearchTask().execute(query);
 			}
 		});
 		dialog.show();
