@@ -775,15 +775,8 @@ public class FileDataProvider {
 				.setPositiveButton(this.context.getString(R.string.copy), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (FileDataProvider.this.selectedFiles > 0) {
-							// The tapped entry replaces the clipboard, as a copy does.
-							listClipBoard.clear();
-							cut = false;
-							for (FileListAdapterEntry entry : FileDataProvider.this.list) {
-								if (entry.selected) {
-									listClipBoard.add(entry);
-								}
-							}
-							listAdapter.notifyDataSetChanged();
+							// The tapped entry replaces the clipboard as a copy.
+							FileDataProvider.this.copy();
 						}
 						copySDcard();
 					}
